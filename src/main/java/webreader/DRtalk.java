@@ -471,7 +471,7 @@ public class DRtalk {
         
         try {
 
-            String host = "www.dr.dk";
+            String host = System.getProperty("webreader.host", "www.dr.dk");
             // params go into both the path and the JSON body; method also goes into the X-JSON-RPC
             // header.
             String file = "/tv/oversigt/json/guide/"+method+params;
@@ -481,7 +481,7 @@ public class DRtalk {
             // method and params are ASCII.
             String contentLength = Integer.toString(contentString.length());
             if (debug) System.out.println("String length:" +contentLength);
-            int port = 80;
+            int port = Integer.getInteger("webreader.port", 80);
             // open socket and connect to server
             MyClient = new Socket(host, port);
             // Open streams for reading and writing

@@ -1,0 +1,50 @@
+package webreader;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.LinkedList;
+import java.util.TimeZone;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// DRtalk's parsing on texts of its own, without the guide server.
+public class DRtalkTest {
+
+    @BeforeClass
+    public static void fixTimeZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    // A schedule answer of one TimeSection, each program given as the fields inside its braces.
+    static String schedule(String... programs) {
+        return "{\"TimeSection\":[{\"Programs\":[{" + String.join("},{", programs) + "}]}]}";
+    }
+
+    // The fields of a program from start to stop, in epoch milliseconds.
+    static String program(String title, long start, long stop) {
+        return "\"Title\":\"" + title + "\",\"StartDateTime\":\"/Date(" + start + ")/\",\"EndDateTime\":\"/Date(" + stop + ")/\"";
+    }
+
+    static final long MIDNIGHT = 1797465600000L; // 2026-12-17 00:00 UTC
+    static final long HALF_HOUR = 1800000L;
+
+    @Test
+    public void parseScheduleKeepsGoodProgramsAndDropsStopBeforeStart() {
+        LinkedList<tvInfo> list = new LinkedList<tvInfo>();
+        new DRtalk().parseSchedule(list, schedule(
+                program("Morgen", MIDNIGHT, MIDNIGHT + HALF_HOUR),
+                program("Bagud", MIDNIGHT + HALF_HOUR, MIDNIGHT),
+                program("Middag", MIDNIGHT + HALF_HOUR, MIDNIGHT + 3 * HALF_HOUR)), "2026-12-17", "kanal1");
+
+        assertEquals(2, list.size());
+        assertEquals("Morgen", list.get(0).Program);
+        assertEquals("20261217000000", list.get(0).StartTime);
+        assertEquals("20261217003000", list.get(0).StopTime);
+        assertEquals("kanal1", list.get(0).Channel);
+        assertEquals("Middag", list.get(1).Program);
+        assertEquals("20261217003000", list.get(1).StartTime);
+        assertEquals("20261217013000", list.get(1).StopTime);
+        assertEquals("kanal1", list.get(1).Channel);
+    }
+}
