@@ -333,27 +333,28 @@ public class DRtalk {
 
         // check for error
         if (channels.indexOf("\"error\"") != -1) return;
-        // find "result"
-        int resultIndex = channels.indexOf("\"result\"");
+        // find "Channels"
+        int resultIndex = channels.indexOf("\"Channels\"");
         if (resultIndex == -1) return;
         
         int startSrcIndex = 0, endSrcIndex = resultIndex;
         int startNameIndex = 0, endNameIndex = resultIndex;
         
         while (true) {
-            startNameIndex = channels.indexOf("\"name\":", endSrcIndex);
-            // 8 is the length of "name": plus its opening quote; 14 below is likewise
-            // "source_url": plus one.
+            startNameIndex = channels.indexOf("\"Name\":", endSrcIndex);
+            // 8 is the length of "Name": plus its opening quote; 13 below is likewise
+            // "SourceUrl": plus one.
             endNameIndex = channels.indexOf("\"", startNameIndex + 8);
 
-            startSrcIndex = channels.indexOf("\"source_url\":", endSrcIndex);
-            endSrcIndex = channels.indexOf("\"", startSrcIndex + 14);
+            startSrcIndex = channels.indexOf("\"SourceUrl\":", endSrcIndex);
+            endSrcIndex = channels.indexOf("\"", startSrcIndex + 13);
 
             if (startSrcIndex == -1 || endSrcIndex == -1) break;
 
-            String source = channels.substring(startSrcIndex + 14, endSrcIndex);
+            String source = channels.substring(startSrcIndex + 13, endSrcIndex);
             String name = channels.substring(startNameIndex + 8,
                     endNameIndex);
+            System.out.println(name + ": " + source);
         }
     }
     
