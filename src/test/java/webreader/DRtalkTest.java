@@ -47,4 +47,24 @@ public class DRtalkTest {
         assertEquals("20261217013000", list.get(1).StopTime);
         assertEquals("kanal1", list.get(1).Channel);
     }
+
+    @Test
+    public void parseScheduleEpisodeFallbackAndBadTexts() {
+        DRtalk talk = new DRtalk();
+        LinkedList<tvInfo> list = new LinkedList<tvInfo>();
+        talk.parseSchedule(list, schedule(
+                program("Serie", MIDNIGHT, MIDNIGHT + HALF_HOUR) + ",\"prd_episode_number\":5,\"prd_episode_total_number\":8",
+                program("Show (3: 24)", MIDNIGHT, MIDNIGHT + HALF_HOUR)), "2026-12-17", "kanal1");
+
+        assertEquals(2, list.size());
+        assertEquals("Serie", list.get(0).Program);
+        assertEquals(5, list.get(0).EpisodeNo);
+        assertEquals(8, list.get(0).EpisodeMax);
+        // parseInt does not trim " 24", so the title stays whole.
+        assertEquals("Show (3: 24)", list.get(1).Program);
+        assertEquals(0, list.get(1).EpisodeMax);
+
+        talk.parseSchedule(list, "{\"error\":\"no schedule\"}", "2026-12-17", "kanal1");
+        assertEquals(2, list.size());
+    }
 }
