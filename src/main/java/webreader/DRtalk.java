@@ -668,7 +668,7 @@ public class DRtalk {
                 if (data == null) return null; // end of data
             } else {
                 // comma comes first
-                if (colonIndex > commaIndex) {
+                if (colonIndex > commaIndex || colonIndex == -1) {
                     if (commaIndex == -1) {
                         System.out.println("ERRORLINE:" + data);
                     }

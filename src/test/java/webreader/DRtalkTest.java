@@ -1,6 +1,7 @@
 package webreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.LinkedList;
 import java.util.TimeZone;
@@ -66,5 +67,20 @@ public class DRtalkTest {
 
         talk.parseSchedule(list, "{\"error\":\"no schedule\"}", "2026-12-17", "kanal1");
         assertEquals(2, list.size());
+    }
+
+    @Test(timeout = 5000)
+    public void createListAddsTheLeavesOfAList() {
+        JSON root = new JSON("");
+        root.list = new LinkedList<JSON>();
+        // No '}' is left after the one that ends the list.
+        assertNull(new DRtalk().createList("\"a\":[\"x\",\"y\"]}", root));
+
+        JSON a = root.list.get(0);
+        assertEquals("\"a\"", a.name);
+        // The text before the comma is a leaf; the rest, up to and with the '}', is the last one.
+        assertEquals(2, a.list.size());
+        assertEquals("[\"x\"", a.list.get(0).name);
+        assertEquals("\"y\"]}", a.list.get(1).name);
     }
 }
