@@ -559,13 +559,15 @@ public class DRtalk {
                         StringBuilder inputBuff = new StringBuilder();
                         char[] chunk = new char[8192];
                         int chars_read = br.read(chunk, 0, Math.min(chunk.length, content_length_read));
+                        int bytes_read = 0;
                         while (chars_read > 0) {
                             inputBuff.append(chunk, 0, chars_read);
-                            // The header length counts bytes but read counts characters, so
-                            // multibyte text arrives as fewer characters than content_length_read.
-                            // The loop therefore also stops once the reader has nothing ready.
-                            if (inputBuff.length() >= content_length_read || !br.ready()) break;
-                            chars_read = br.read(chunk, 0, Math.min(chunk.length, content_length_read - inputBuff.length()));
+                            // The header length counts bytes but read counts characters, so the
+                            // characters are counted again as bytes in the reader's charset, and
+                            // reading goes on, waiting for parts yet to come, until all are read.
+                            bytes_read += new String(chunk, 0, chars_read).getBytes().length;
+                            if (bytes_read >= content_length_read) break;
+                            chars_read = br.read(chunk, 0, Math.min(chunk.length, content_length_read - bytes_read));
                         }
                         System.out.println("Characters read: "+inputBuff.length()+" Content length: "+content_length_read);
                         
@@ -602,11 +604,12 @@ public class DRtalk {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        }
-        if (MyClient != null) {
-            // Close client socket, throw away any errors
-            try { MyClient.close();
-            } catch (IOException ioEx) {}
+        } finally {
+            if (MyClient != null) {
+                // Close client socket on every return, throw away any errors
+                try { MyClient.close();
+                } catch (IOException ioEx) {}
+            }
         }
         return null;
     }

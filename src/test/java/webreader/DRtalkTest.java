@@ -3,13 +3,18 @@ package webreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.LinkedList;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// DRtalk's parsing on texts of its own, without the guide server.
+// DRtalk's parsing on texts of its own, and query on an answer sent here, without the guide server.
 public class DRtalkTest {
 
     @BeforeClass
@@ -82,5 +87,29 @@ public class DRtalkTest {
         assertEquals(2, a.list.size());
         assertEquals("[\"x\"", a.list.get(0).name);
         assertEquals("\"y\"]}", a.list.get(1).name);
+    }
+
+    @Test(timeout = 10000)
+    public void queryWaitsForTheWholeBodyAndClosesTheSocket() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            System.setProperty("webreader.host", "localhost");
+            System.setProperty("webreader.port", String.valueOf(server.getLocalPort()));
+            FutureTask<String> answer = new FutureTask<String>(() -> new DRtalk().query("currentBroadcastDate", ""));
+            new Thread(answer).start();
+            try (Socket client = server.accept()) {
+                String body = "{\"result\":\"2026-12-17\"}";
+                OutputStream out = client.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body.substring(0, 10)).getBytes());
+                out.flush();
+                Thread.sleep(500);
+                out.write(body.substring(10).getBytes());
+                out.flush();
+                assertEquals(body, answer.get());
+                // After the request the stream ends, as query has closed the socket.
+                client.setSoTimeout(2000);
+                InputStream in = client.getInputStream();
+                while (in.read() != -1) { }
+            }
+        }
     }
 }
