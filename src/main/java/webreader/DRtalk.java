@@ -86,9 +86,11 @@ public class DRtalk {
                                 String DRid = schedule.optString("Id", null);
                                 // get description from json call to "ProgramDetails" 
                                 if (DRid != null) {
-                                    // The description goes first, joined by ". ". Each such
-                                    // program costs one extra request of up to eleven attempts.
-                                    tvInfoData.ProgramInfoExt = getDescription(DRid, date, channelID) + ". " + tvInfoData.ProgramInfoExt;
+                                    // A description, when there is one, goes first, joined by
+                                    // ". ". Each such program costs one extra request of up to
+                                    // eleven attempts.
+                                    String description = getDescription(DRid, date, channelID);
+                                    if (description != null) tvInfoData.ProgramInfoExt = description + ". " + tvInfoData.ProgramInfoExt;
                                 }
                             }
                             // Programs without StartDateTime are never added.
