@@ -96,8 +96,7 @@ public class DRtalk {
                             // Programs without StartDateTime are never added.
                             String DRtime = schedule.optString("StartDateTime", null);
                             if (DRtime != null) {
-                                String xmltime = convertTimestamp(DRtime);
-                                tvInfoData.StartTime = xmltime;
+                                tvInfoData.StartTime = convertTimestamp(DRtime);
                                 tvInfoData.StopTime = convertTimestamp(schedule.optString("EndDateTime", null));
                                 tvInfoData.repeat = schedule.optBoolean("IsRerun", false);
 
@@ -265,8 +264,7 @@ public class DRtalk {
                 startIndex = availableBroadcastDates.indexOf("\"", endIndex+1);
                 endIndex = availableBroadcastDates.indexOf("\"", startIndex + 1);
                 if (startIndex == -1 || endIndex == -1) break;
-                String availableBroadcastDate = new String();
-                availableBroadcastDate = availableBroadcastDates.substring(startIndex +1,endIndex);
+                String availableBroadcastDate = availableBroadcastDates.substring(startIndex +1,endIndex);
                 list.add(availableBroadcastDate);
             }
         } else {
@@ -303,7 +301,6 @@ public class DRtalk {
             // Only JSONException is caught; channels parsed before the error are still returned.
             JSONObject webJSONData = new JSONObject(channels);
             JSONArray webJSONChannels = webJSONData.getJSONArray("Channels");
-            JSONObject schedule = null;
             for (int i = 0; i < webJSONChannels.length(); i++) {
                 JSONObject channel = webJSONChannels.getJSONObject(i);
                 String name = channel.optString("Name", null);
@@ -455,8 +452,7 @@ public class DRtalk {
         int startIndex = currentBroadcastDate.indexOf("\"",resultIndex + 8);
         int endIndex = currentBroadcastDate.indexOf("\"",startIndex + 1);
         if (startIndex != -1 && endIndex != -1) {
-            String parsedCurrentBroadcastDate = currentBroadcastDate.substring(startIndex + 1, endIndex);
-            return parsedCurrentBroadcastDate;
+            return currentBroadcastDate.substring(startIndex + 1, endIndex);
         }
         return null;
     }
@@ -655,7 +651,6 @@ public class DRtalk {
             
             if (colonIndex == -1 && commaIndex == -1) {
                 String name = data;
-                String value = data.substring(commaIndex + 1);
                 System.out.println("  Last Data:" + name);
                 JSON child = new JSON(name);
                 parent.list.add(child);
