@@ -200,8 +200,8 @@ public class DRtalk {
      */
     public LinkedList<String> getUsefulBroadcastDates() {
         LinkedList<String> list = getParsedAvailableBroadcastDates();
-        String currentBroadcastData = getParsedCurrentBroadcastDate();
-        while (!list.getFirst().equals(currentBroadcastData)) list.removeFirst();
+        String currentBroadcastDate = getParsedCurrentBroadcastDate();
+        while (!list.getFirst().equals(currentBroadcastDate)) list.removeFirst();
         return list;
     }
 
@@ -233,7 +233,7 @@ public class DRtalk {
                     creditsData.Actor.add(new actor(name.trim()));
                 }
             }
-        } else if (creditsTag.equalsIgnoreCase("Instruktion:") | creditsTag.equalsIgnoreCase("Instrukt\ufffdr:")) {
+        } else if (creditsTag.equalsIgnoreCase("Instruktion:") || creditsTag.equalsIgnoreCase("Instrukt\ufffdr:")) {
             for (String name: nameList) {
                 // Best to keep directors and actors in the same unsorted order as delivered
                 creditsData.Director.add(name.trim());
